@@ -18,7 +18,7 @@ final class MobileUplink {
     private volatile boolean closed;
     private long lastSync;
 
-    MobileUplink(Context context, MediaCodec encoder, int initialBitrate, boolean emitAudio,
+    MobileUplink(Context context, MediaCodec encoder, int initialBitrate, boolean hevc,
             int socket) {
         codec = encoder;
         applied = initialBitrate;
@@ -34,7 +34,7 @@ final class MobileUplink {
                 throw new IOException("SRT send failed");
             }
         };
-        final TsMux muxer = new TsMux(emitAudio, sink);
+        final TsMux muxer = new TsMux(hevc, sink);
         sender = new FrameSender(muxer::writeFrame);
         // Pushes the initial bitrate to the encoder so applied matches what it uses.
         if (adaptive) applyRate(initialBitrate);
