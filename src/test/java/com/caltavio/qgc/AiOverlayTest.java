@@ -22,7 +22,10 @@ public class AiOverlayTest {
         assertFalse(AiOverlay.useRenderer(activity, false));
         activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("aiOverlay", true).commit();
         assertTrue(AiOverlay.useRenderer(activity, false));
+        assertTrue(AiOverlay.useRenderer(activity, true));
+        // The setting never turns the image: landscape stays unturned even through the renderer.
         assertEquals(90, AiOverlay.rotation(90, true));
+        assertEquals(270, AiOverlay.rotation(270, true));
         assertEquals(0, AiOverlay.rotation(90, false));
     }
 }
