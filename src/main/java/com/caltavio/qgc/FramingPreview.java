@@ -125,7 +125,7 @@ final class FramingPreview implements TextureView.SurfaceTextureListener {
                         () -> {
                             if (closing) return;
                             try {
-                                portraitSurface.draw(width, height);
+                                portraitSurface.draw(profile.outputWidth, profile.outputHeight);
                             } catch (IOException | RuntimeException e) {
                                 failed();
                             }
