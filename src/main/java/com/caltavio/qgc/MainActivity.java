@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -55,15 +56,20 @@ public final class MainActivity extends Activity {
         final boolean frontSaved = settings.getBoolean("front", false);
         final boolean portraitSaved = settings.getBoolean("portrait", false);
         final RadioGroup facing = group(form), orientation = group(form);
-        back = choice(facing, "后置相机", !frontSaved);
-        front = choice(facing, "前置相机", frontSaved);
-        landscape = choice(orientation, "横屏", !portraitSaved);
-        portrait = choice(orientation, "竖屏", portraitSaved);
-        focus = toggle(form, "锁定对焦", settings.getBoolean("lockFocus", false));
-        stabilization = toggle(form, "防抖", settings.getBoolean("stabilization", false));
-        exposure = toggle(form, "锁定曝光", settings.getBoolean("lockExposure", false));
-        adaptive = toggle(form, "自适应码率", settings.getBoolean("adaptiveUplink", true));
-        ai = toggle(form, "AI 叠加", settings.getBoolean("aiOverlay", false));
+        back = add(facing, new RadioButton(this), "后置相机", !frontSaved);
+        front = add(facing, new RadioButton(this), "前置相机", frontSaved);
+        landscape = add(orientation, new RadioButton(this), "横屏", !portraitSaved);
+        portrait = add(orientation, new RadioButton(this), "竖屏", portraitSaved);
+        focus = add(form, new Switch(this), "锁定对焦",
+                settings.getBoolean("lockFocus", false));
+        stabilization = add(form, new Switch(this), "防抖",
+                settings.getBoolean("stabilization", false));
+        exposure = add(form, new Switch(this), "锁定曝光",
+                settings.getBoolean("lockExposure", false));
+        adaptive = add(form, new Switch(this), "自适应码率",
+                settings.getBoolean("adaptiveUplink", true));
+        ai = add(form, new Switch(this), "AI 叠加",
+                settings.getBoolean("aiOverlay", false));
         modes = new Spinner(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -125,20 +131,14 @@ public final class MainActivity extends Activity {
         return group;
     }
 
-    private RadioButton choice(RadioGroup group, String text, boolean checked) {
-        final RadioButton button = new RadioButton(this);
+    /** Adds a radio button or switch with its text and restored state. */
+    private <T extends CompoundButton> T add(ViewGroup parent, T button, String text,
+            boolean checked) {
         button.setText(text);
-        group.addView(button);
+        parent.addView(button);
+        // Checked after joining its group, so a radio group knows its checked button.
         button.setChecked(checked);
         return button;
-    }
-
-    private Switch toggle(LinearLayout form, String text, boolean checked) {
-        final Switch toggle = new Switch(this);
-        toggle.setText(text);
-        toggle.setChecked(checked);
-        form.addView(toggle);
-        return toggle;
     }
 
     private void save() {

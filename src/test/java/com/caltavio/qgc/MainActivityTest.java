@@ -10,8 +10,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -21,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -30,11 +35,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.Session.class)
 public class MainActivityTest {
+    /** Keeps the requests that the camera is given. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl",
+            isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        static final List<CaptureRequest> requests = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request,
+                CameraCaptureSession.CaptureCallback callback, Handler handler)
+                throws CameraAccessException {
+            requests.add(request);
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request,
+                CameraCaptureSession.CaptureCallback callback, Handler handler)
+                throws CameraAccessException {
+            requests.add(request);
+            return super.capture(request, callback, handler);
+        }
+    }
+
     private ActivityController<MainActivity> controller;
 
     @Before
@@ -166,6 +201,40 @@ public class MainActivityTest {
         app.front.setChecked(true);
         assertEquals(0, app.modes.getCount());
         assertEquals("此相机没有可用的硬编码画质档位。", app.status.getText().toString());
+    }
+
+    /** Focus locked by a trigger, stabilization on, then exposure locked: the switches' options. */
+    private static void assertOptionsRequested() throws InterruptedException {
+        until(() -> Session.requests.stream().anyMatch(request -> Integer.valueOf(
+                CaptureRequest.CONTROL_AF_TRIGGER_START).equals(
+                request.get(CaptureRequest.CONTROL_AF_TRIGGER))));
+        final CaptureRequest first = Session.requests.get(0);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO,
+                (int) first.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON,
+                (int) first.get(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE));
+        assertTrue(Session.requests.stream().anyMatch(
+                request -> Boolean.TRUE.equals(request.get(CaptureRequest.CONTROL_AE_LOCK))));
+        Session.requests.clear();
+    }
+
+    @Test
+    public void captureOptionsReachTheStreamAndPreviewRequests() throws Exception {
+        Session.requests.clear();
+        final MainActivity app = start();
+        app.focus.setChecked(true);
+        app.stabilization.setChecked(true);
+        app.exposure.setChecked(true);
+        app.host.setText("127.0.0.1");
+        app.live.performClick();
+        assertOptionsRequested();
+        app.live.performClick();
+        until(() -> "开始直播".equals(app.live.getText().toString()));
+        app.preview.performClick();
+        texture(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        assertOptionsRequested();
     }
 
     @Test

@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodec;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class UplinkTest {
@@ -56,6 +59,30 @@ public class UplinkTest {
                     server.output().getPath()).start();
             final String streams = new String(probe.getInputStream().readAllBytes());
             assertTrue(streams, streams.contains("codec_name=h264"));
+        } finally {
+            codec.release();
+        }
+    }
+
+    @Test
+    public void congestionLowersTheBitrateAndAQueueDropAsksForAKeyFrame() throws Exception {
+        Devices.install();
+        final MediaCodec codec = MediaCodec.createByCodecName("c2.qgc.avc.encoder");
+        final ShadowEncoder encoder = Shadow.extract(codec);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        try (SrtServer server = SrtServer.start(null)) {
+            final int socket = Srt.open("127.0.0.1", server.port(), "live", "");
+            final MobileUplink uplink = new MobileUplink(RuntimeEnvironment.getApplication(),
+                    codec, 2_000_000, false, socket);
+            assertEquals(2_000_000, ShadowEncoder.bitrate);
+            // Frames of 1.1 MB outgrow the 2 MB queue long before the first one is sent.
+            for (int i = 0; i < 3; i++) {
+                uplink.writeFrame(nal(i == 0 ? 0x65 : 0x41, 1_100_000, true), null, i, i == 0);
+            }
+            assertEquals(1_500_000, ShadowEncoder.bitrate);
+            assertTrue(encoder.sync);
+            uplink.stop();
+            Srt.close(socket);
         } finally {
             codec.release();
         }
