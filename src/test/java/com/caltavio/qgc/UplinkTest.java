@@ -75,10 +75,10 @@ public class UplinkTest {
             final MobileUplink uplink = new MobileUplink(RuntimeEnvironment.getApplication(),
                     codec, 2_000_000, false, socket);
             assertEquals(2_000_000, ShadowEncoder.bitrate);
-            // Frames of 1.1 MB outgrow the 2 MB queue long before the first one is sent.
-            for (int i = 0; i < 3; i++) {
-                uplink.writeFrame(nal(i == 0 ? 0x65 : 0x41, 1_100_000, true), null, i, i == 0);
-            }
+            // Frames of 1.1 MB, offered at once, outgrow the 2 MB queue long before the first
+            // two are sent.
+            final byte[] key = nal(0x65, 1_100_000, true), plain = nal(0x41, 1_100_000, true);
+            for (int i = 0; i < 4; i++) uplink.writeFrame(i == 0 ? key : plain, null, i, i == 0);
             assertEquals(1_500_000, ShadowEncoder.bitrate);
             assertTrue(encoder.sync);
             uplink.stop();
