@@ -290,14 +290,14 @@ final class CameraStream {
                 // its first decodable frame.
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
                 if (HEVC.equals(candidate.mime)) {
-                    format.setInteger("profile", MediaCodecInfo.CodecProfileLevel.HEVCProfileMain);
+                    format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain);
                 }
                 else format.setInteger(MediaFormat.KEY_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // No B-frames, so output order matches presentation order for the muxer.
-                    format.setInteger("max-bframes", 0);
-                    format.setFloat("max-fps-to-encoder", selectedMode.fps);
+                    format.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0);
+                    format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, selectedMode.fps);
                 }
                 // CBR is requested only where the encoder lists it; otherwise the encoder default
                 // mode stays.
