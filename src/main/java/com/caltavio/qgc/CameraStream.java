@@ -112,7 +112,7 @@ final class CameraStream {
                             // The minimum frame duration caps the rate, with 1% slack: 33_333_333
                             // ns allows 30 fps (about 1.0 s in total) but not 60 (about 2.0 s). A
                             // duration of 0 means unknown and is not checked.
-                            if (frameNanos > 0 && (long) rate * frameNanos > 1_010_000_000L) continue;
+                            if (frameNanos > 0 && rate * frameNanos > 1_010_000_000L) continue;
                             if (!video.areSizeAndRateSupported(videoWidth, videoHeight, rate))
                                 continue;
                             // At 30 fps or less a missing range is tolerated, leaving the rate
@@ -168,9 +168,9 @@ final class CameraStream {
         int socket = -1;
         String reason = "已停止";
         try {
-            String ready = configureEncoder();
+            String cameraId = configureEncoder();
             CameraManager cameras = context.getSystemService(CameraManager.class);
-            startCamera(cameras, ready);
+            startCamera(cameras, cameraId);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             byte[] parameters = null;
             // Counters cover the current stats window only and restart on every reconnect and
@@ -258,8 +258,7 @@ final class CameraStream {
             if (session != null) session.close(); if (camera != null) camera.close();
             if (portraitSurface != null) portraitSurface.close();
             if (codec != null) {
-                try { CaptureOptions.stopCodec(codec); }
-                catch (IllegalStateException alreadyStopped) {}
+                CaptureOptions.stopCodec(codec);
                 CaptureOptions.releaseCodec(codec);
             }
             if (surface != null) surface.release(); if (callbacks != null) callbacks.quitSafely();
