@@ -29,28 +29,28 @@ final class CaptureOptions {
      * counts as unsupported, so each control falls back to off.
      */
     Controls controls(CameraCharacteristics cameraCharacteristics, int fps) {
-        final int[] focus = cameraCharacteristics.get(
+        final int[] focusModes = cameraCharacteristics.get(
                 CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        final int[] temporalStabilization = cameraCharacteristics.get(
+        final int[] stabilizationModes = cameraCharacteristics.get(
                 CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
         final boolean lockFocus = focusLock && supports(
-                focus, CaptureRequest.CONTROL_AF_MODE_AUTO);
+                focusModes, CaptureRequest.CONTROL_AF_MODE_AUTO);
         final boolean continuousFocus = supports(
-                focus, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+                focusModes, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         // True only when OFF is listed. It gates setting OFF explicitly later, not turning
         // stabilization on.
-        final boolean eisAvailable = supports(
-                temporalStabilization,
+        final boolean canDisableEis = supports(
+                stabilizationModes,
                 CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
         // Stabilization is requested only at 30 fps or below, and only when both OFF and ON are
         // listed.
-        final boolean eis = stabilization && fps <= 30 && eisAvailable && supports(
-                temporalStabilization, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
+        final boolean eis = stabilization && fps <= 30 && canDisableEis && supports(
+                stabilizationModes, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
         // A missing AE_LOCK_AVAILABLE key is null, which this check treats as unsupported.
         final boolean lockExposure = exposureLock
                 && Boolean.TRUE.equals(cameraCharacteristics.get(
                 CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE));
-        return new Controls(lockFocus, continuousFocus, eis, eisAvailable, lockExposure);
+        return new Controls(lockFocus, continuousFocus, eis, canDisableEis, lockExposure);
     }
 
     static final class Controls {
