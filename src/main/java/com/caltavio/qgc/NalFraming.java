@@ -31,13 +31,13 @@ final class NalFraming {
         if (persistent && format == Format.ANNEX_B && startSize != 0
                 && validHeader(nal, startSize, hevc)) return nal;
 
-        final boolean length = validLengthPrefixed(nal, hevc);
+        final boolean lengthPrefixed = validLengthPrefixed(nal, hevc);
         // A 4-byte start code 00 00 00 01 also reads as a length prefix of 1, so length-prefixed
         // wins unless the start code is 4 bytes or the stream is already known to be
         // length-prefixed.
         final boolean lengthPreferred = startSize != 4
                 || persistent && format == Format.LENGTH_PREFIXED;
-        if (length && lengthPreferred) {
+        if (lengthPrefixed && lengthPreferred) {
             // The format is latched only when no start code is present, so the reading is
             // unambiguous.
             if (persistent && startSize == 0) format = Format.LENGTH_PREFIXED;
@@ -45,10 +45,10 @@ final class NalFraming {
         }
         if (startSize != 0 && validHeader(nal, startSize, hevc)) {
             // ANNEX_B is latched only when the data cannot also parse as length-prefixed.
-            if (persistent && !length) format = Format.ANNEX_B;
+            if (persistent && !lengthPrefixed) format = Format.ANNEX_B;
             return nal;
         }
-        if (length) return fromLengthPrefixed(nal);
+        if (lengthPrefixed) return fromLengthPrefixed(nal);
         // A config buffer holding one bare parameter-set NAL gets a start code prepended.
         if (!persistent && validHeader(nal, 0, hevc) && isParameterSet(nal, hevc)) {
             final ByteArrayOutputStream annexB = new ByteArrayOutputStream(
