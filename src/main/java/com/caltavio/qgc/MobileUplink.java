@@ -25,8 +25,7 @@ final class MobileUplink {
         // Adaptive bitrate is on unless the "adaptiveUplink" preference is false.
         adaptive = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .getBoolean("adaptiveUplink", true);
-        final long now = SystemClock.elapsedRealtime();
-        rate = new RateControl(initialBitrate, now);
+        rate = new RateControl(initialBitrate, SystemClock.elapsedRealtime());
         // Throwing here makes FrameSender record a failure and close. The next writeFrame then
         // throws.
         final TsMux.Sink sink = (data, timestampMicros) -> {
