@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -63,10 +62,9 @@ final class FramingPreview implements TextureView.SurfaceTextureListener {
         final int height = Math.round(width / videoAspect);
         content.addView(texture, new FrameLayout.LayoutParams(
                 width, height, Gravity.CENTER));
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle("开播前取景").setView(content)
-                .setPositiveButton("完成", null);
-        dialog = builder.create();
+                .setPositiveButton("完成", null).create();
         // closing is set at once so pending camera callbacks bail out. Release is posted so it
         // runs after any callback already queued.
         dialog.setOnDismissListener(stopped -> {
@@ -132,10 +130,8 @@ final class FramingPreview implements TextureView.SurfaceTextureListener {
                         });
                 input = portraitSurface.input();
             } else input = window;
-            final CameraCharacteristics cameraCharacteristics =
-                    manager.getCameraCharacteristics(profile.cameraId);
             final CaptureOptions.Controls controls =
-                    options.controls(cameraCharacteristics, 30);
+                    options.controls(manager.getCameraCharacteristics(profile.cameraId), 30);
             // Stays true until onClosed, so finishWhenReady does not quit the thread while the
             // device is still open.
             opening = true;
